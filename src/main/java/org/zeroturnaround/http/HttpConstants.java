@@ -1,0 +1,4 @@
+package org.zeroturnaround.http;
+
+public interface HttpConstants {
+}
