@@ -153,7 +153,8 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
   private Response executeHttpMethod(HttpClient client, HttpUriRequest method) throws IOException {
     HttpResponse resp = client.execute(method);
     // The whole body is read into memory; UTF-8 is used only when the entity declares no charset.
-    String responseBody = EntityUtils.toString(resp.getEntity(), "UTF-8");
+    // A response without a body, such as 204 No Content, gives an empty string.
+    String responseBody = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
     return new Response(resp.getStatusLine().getStatusCode(), responseBody);
   }
 

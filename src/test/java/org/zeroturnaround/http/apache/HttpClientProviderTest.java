@@ -90,8 +90,13 @@ public class HttpClientProviderTest {
   }
 
   @Test
-  public void deleteWithoutParamsUsesBarePath() throws Exception {
+  public void deleteUsesBarePathAndAcceptsNoContent() throws Exception {
     assertEquals("DELETE /path null null ", direct.executeRequest("DELETE", new Request(http(ECHO))).body);
+    Request noContent = new Request(http(exchange -> {
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    }));
+    assertEquals(204, direct.executeRequest("DELETE", noContent).status);
   }
 
   @Test
