@@ -102,9 +102,7 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
         }
       }
       
-      // Typed as Object and cast later: every branch creates a request that is both an
-      // HttpRequestBase, for headers, and an HttpUriRequest, for execution.
-      Object httpRequest   = null;
+      HttpRequestBase httpRequest = null;
       if ("GET".equals(requestMethod)) {
         httpRequest = new HttpGet(url.toExternalForm());
       } else if ("DELETE".equals(requestMethod)) {
@@ -125,10 +123,10 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
       // setHeader replaces an earlier header of the same name, so for duplicate keys the last one
       // wins, and a caller header can override the POST Content-Type.
       for (Request.Pair header : request.getHeaders()) {
-          ((HttpRequestBase)httpRequest).setHeader(header.key, header.value);
+          httpRequest.setHeader(header.key, header.value);
       }
       
-      return executeHttpMethod(httpClient, (HttpUriRequest)httpRequest);
+      return executeHttpMethod(httpClient, httpRequest);
     } finally {
       // By this point executeHttpMethod has already read the whole body, so closing does not cut
       // off the response.
